@@ -217,7 +217,7 @@ public class SelfResultServiceImpl implements SelfResultService {
     /**
      * 函数描述: 授权文件上传
      */
-    @Async({"simpleAsync"})
+    @Async("simpleAsync")
     @Override
     public void upload(MultipartFile file) throws IOException {
         try {
