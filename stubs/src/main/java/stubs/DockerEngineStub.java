@@ -92,7 +92,7 @@ public class DockerEngineStub {
                     c.execStarted = ++execCount;
                     reply(ex, 200, null);
                 } else if ((m = CONTAINER.matcher(path)).matches()) {
-                    reply(ex, container(method, find(m.group(1)), m.group(2), body));
+                    container(ex, method, find(m.group(1)), m.group(2));
                 } else {
                     throw new DockerError(404, "page not found");
                 }
@@ -116,20 +116,20 @@ public class DockerEngineStub {
     }
 
     private List<Map<String, Object>> list(boolean all) {
-        List<Map<String, Object>> list = new ArrayList<>();
-        containers.values().stream().filter(c -> all || c.running).forEach(c -> list.add(Map.of("Id", c.id,
-                "Names", List.of("/" + c.name), "Image", c.image, "State", c.running ? "running" : "exited",
-                "Status", c.running ? "Up" : "Exited (0)")));
-        return list;
+        return containers.values().stream().filter(c -> all || c.running).map(c -> Map.<String, Object>of(
+                "Id", c.id, "Names", List.of("/" + c.name), "Image", c.image,
+                "State", c.running ? "running" : "exited", "Status", c.running ? "Up" : "Exited (0)")).toList();
     }
 
-    private Object[] container(String method, Container c, String action, JsonNode body) throws DockerError {
+    private void container(HttpExchange ex, String method, Container c, String action)
+            throws DockerError, IOException {
         if (action == null && method.equals("DELETE")) {
             if (c.running) {
                 throw new DockerError(409, "You cannot remove a running container " + c.id);
             }
             containers.remove(c.id);
-            return new Object[]{204, null};
+            reply(ex, 204, null);
+            return;
         }
         if ("exec".equals(action) && method.equals("POST")) {
             if (!c.running) {
@@ -137,16 +137,19 @@ public class DockerEngineStub {
             }
             String execId = UUID.randomUUID().toString().replace("-", "");
             execs.put(execId, c);
-            return new Object[]{201, Map.of("Id", execId)};
+            reply(ex, 201, Map.of("Id", execId));
+            return;
         }
-        if (action != null && method.equals("POST") && !action.equals("exec")) {
+        if (action != null && method.equals("POST")) {
             boolean start = action.equals("start");
             if (c.running == start) {
-                return new Object[]{304, null};
+                reply(ex, 304, null);
+                return;
             }
             c.running = start;
             c.execStarted = 0;
-            return new Object[]{204, null};
+            reply(ex, 204, null);
+            return;
         }
         throw new DockerError(404, "page not found");
     }
@@ -163,10 +166,6 @@ public class DockerEngineStub {
             }
         }
         return null;
-    }
-
-    private static void reply(HttpExchange ex, Object[] statusAndBody) throws IOException {
-        reply(ex, (int) statusAndBody[0], statusAndBody[1]);
     }
 
     static void reply(HttpExchange ex, int status, Object json) throws IOException {

@@ -124,8 +124,9 @@ public class EvaluationServiceStub {
 
     private void checkDir(DockerEngineStub.Container c, URI uri, byte[] body, PrintWriter out) throws Exception {
         Path runSh = runSh(c);
-        out.println("INFO_LOG%!%程序入口 " + workDirs.get(c.id).relativize(runSh));
-        out.println("PROGRESSNUM:" + files(workDirs.get(c.id)).size());
+        Path dir = workDir(c);
+        out.println("INFO_LOG%!%程序入口 " + dir.relativize(runSh));
+        out.println("PROGRESSNUM:" + files(dir).size());
         out.println("SHUTDOWN:文件检查完成");
     }
 

@@ -7,39 +7,31 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
-import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.util.DigestUtils;
 
 /**
  * @description: 加密工具类
  */
 public class EncryptUtil {
 
-    public static String md5Encry(String str) throws GeneralSecurityException {
-        return HexFormat.of().formatHex(
-                MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8)));
+    public static String md5Encry(String str) {
+        return DigestUtils.md5DigestAsHex(str.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
      * 计算文件的MD5值，按流读取
      */
-    public static String calculateMD5(String path) throws IOException, GeneralSecurityException {
-        MessageDigest digest = MessageDigest.getInstance("MD5");
+    public static String calculateMD5(String path) throws IOException {
         try (InputStream in = Files.newInputStream(Paths.get(path))) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, n);
-            }
+            return DigestUtils.md5DigestAsHex(in);
         }
-        return HexFormat.of().formatHex(digest.digest());
     }
 
     /**
