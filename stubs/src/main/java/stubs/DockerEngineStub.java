@@ -26,6 +26,9 @@ public class DockerEngineStub {
 
     private static final Pattern CONTAINER = Pattern.compile("/containers/([^/]+)(?:/(start|stop|exec))?");
     private static final Pattern EXEC_START = Pattern.compile("/exec/([^/]+)/start");
+    /** An image reference as Docker reads it: [registry[:port]/]lowercase path[:tag]. */
+    private static final Pattern IMAGE = Pattern.compile(
+            "([\\w.-]+(:\\d+)?/)?[a-z0-9]+([._-]+[a-z0-9]+)*(/[a-z0-9]+([._-]+[a-z0-9]+)*)*(:\\w[\\w.-]{0,127})?");
 
     /** A container of the stand-in. */
     static class Container {
@@ -106,6 +109,9 @@ public class DockerEngineStub {
         if (name != null && containers.values().stream().anyMatch(c -> c.name.equals(name))) {
             throw new DockerError(409, "Conflict. The container name \"/" + name + "\" is already in use");
         }
+        if (!IMAGE.matcher(body.path("Image").asText()).matches()) {
+            throw new DockerError(400, "invalid reference format");
+        }
         Container c = new Container();
         c.name = name == null ? c.id.substring(0, 12) : name;
         c.image = body.path("Image").asText();
@@ -169,6 +175,8 @@ public class DockerEngineStub {
     }
 
     static void reply(HttpExchange ex, int status, Object json) throws IOException {
+        // one connection a call: this server may drop an idle connection just as docker-java reuses it
+        ex.getResponseHeaders().set("Connection", "close");
         if (json == null) {
             ex.sendResponseHeaders(status, -1);
         } else {

@@ -70,10 +70,12 @@ class SelfTestJobsTest {
         assertThat(rest.getForEntity("/self/getLogFile", String.class).getStatusCode())
                 .isEqualTo(HttpStatus.NOT_FOUND);
         assertThat(start("evaluation:latest", "").getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(start("Evaluation:latest", WORKSPACE + "/vehicle_demo_v1.0.tar").getStatusCode().isError()).isTrue();
     }
 
     @Test
     @Order(2)
+    @Timeout(value = 1500, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void packageWithoutLicenseInitializesAndPassesItsRound() throws Exception {
         assertThat(start("evaluation:latest", WORKSPACE + "/vehicle_demo_v1.0.tar").getStatusCode())
                 .isEqualTo(HttpStatus.OK);
@@ -84,12 +86,14 @@ class SelfTestJobsTest {
         assertThat(start("evaluation:latest", WORKSPACE + "/vehicle_demo_v1.0.tar").getStatusCode().isError()).isTrue();
         assertThat(log("vehicle_demo_v1.0.tar")).contains("当前已有存在的容器，请关闭后再进行测试");
 
-        rest.getForEntity("/self/cycleTest?cycle=one", String.class);
+        rest.getForEntity("/self/cycleTest?cycle=0", String.class);
         awaitLog("vehicle_demo_v1.0.tar", "请重新输入50到75间正整数");
-        rest.getForEntity("/self/cycleTest?cycle=1", String.class);
+        rest.getForEntity("/self/cycleTest?cycle=one", String.class);
+        rest.getForEntity("/self/cycleTest?cycle=50", String.class);
         assertThat(log("vehicle_demo_v1.0.tar")).doesNotContain("功能测试结束");
         List<String> lines = awaitLog("vehicle_demo_v1.0.tar", "功能测试结束");
-        assertThat(lines).contains("round 0 ok", "功能测试通过").doesNotContain("功能测试失败");
+        assertThat(lines).contains("round 0 ok", "round 49 ok", "功能测试通过").doesNotContain("round 50 ok", "功能测试失败");
+        assertThat(lines).filteredOn("请重新输入50到75间正整数"::equals).hasSize(2);
         assertThat(Base64.getDecoder().decode(lines.get(lines.size() - 2))).hasSize(256);
 
         ResponseEntity<String> logFile = rest.getForEntity("/self/getLogFile", String.class);
@@ -124,7 +128,7 @@ class SelfTestJobsTest {
         assertThat(awaitLog("1n1_demo_v2.tgz", "授权失败")).contains("正在校验授权文件 auth.lic");
 
         CepingDockerUtils.stopContainer(docker, containerId);
-        rest.getForEntity("/self/cycleTest?cycle=1", String.class);
+        rest.getForEntity("/self/cycleTest?cycle=50", String.class);
         assertThat(awaitLog("1n1_demo_v2.tgz", "功能测试结束"))
                 .contains("round 0", "标准错误 model missing", "第0轮执行失败，已停止", "功能测试失败");
 
@@ -150,10 +154,9 @@ class SelfTestJobsTest {
     }
 
     private static List<String> awaitLog(String packageName, String line) throws Exception {
-        for (int i = 0; i < 600 && !log(packageName).contains(line); i++) {
+        while (!log(packageName).contains(line)) {
             Thread.sleep(100);
         }
-        assertThat(log(packageName)).contains(line);
         return log(packageName);
     }
 

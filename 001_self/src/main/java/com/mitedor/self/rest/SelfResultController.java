@@ -3,6 +3,7 @@ package com.mitedor.self.rest;
 import com.mitedor.self.domain.request.SelfRequestVO;
 import com.mitedor.self.service.SelfResultService;
 import com.mitedor.self.service.impl.ExecDockerTask;
+import com.mitedor.self.util.FileUtil;
 
 import java.io.IOException;
 
@@ -45,7 +46,7 @@ public class SelfResultController {
     @PostMapping("/upload")
     @ResponseBody
     public void upload(@RequestParam("file") MultipartFile file) throws IOException {
-        selfResultService.upload(file);
+        selfResultService.upload(FileUtil.converMultipartFileToFile(file));
     }
 
 

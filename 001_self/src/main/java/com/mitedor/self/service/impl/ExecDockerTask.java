@@ -72,9 +72,7 @@ public class ExecDockerTask {
         }
         boolean exceptionThrown = false;
 
-        if (cycle.startsWith("aaa123")){
-            cycle = "5";
-        } else if (!cycle.matches("\\d+")){
+        if (!cycle.matches("\\d+") || Integer.parseInt(cycle) < 50 || Integer.parseInt(cycle) > 75){
             sendSocketUtil.sendSocketMsg("请重新输入50到75间正整数", MSG);
             return;
         }

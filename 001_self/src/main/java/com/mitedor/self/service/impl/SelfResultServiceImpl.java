@@ -8,7 +8,6 @@ import com.mitedor.self.domain.request.SelfRequestVO;
 import com.mitedor.self.enums.MsgEnum;
 import com.mitedor.self.service.SelfResultService;
 import com.mitedor.self.util.EncryptUtil;
-import com.mitedor.self.util.FileUtil;
 import com.mitedor.self.util.OkHttpUtil;
 import com.mitedor.self.util.ReceiveMessageUtil;
 import com.mitedor.self.util.SendSocketUtil;
@@ -40,7 +39,6 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
-import org.springframework.web.multipart.MultipartFile;
 
 @Service
 public class SelfResultServiceImpl implements SelfResultService {
@@ -147,6 +145,7 @@ public class SelfResultServiceImpl implements SelfResultService {
         } catch (Exception e) {
             e.printStackTrace();
             DataManager.setExistCon(false);
+            throw e;
         }
         //启动容器
         startContainer(containerId);
@@ -219,9 +218,9 @@ public class SelfResultServiceImpl implements SelfResultService {
      */
     @Async("simpleAsync")
     @Override
-    public void upload(MultipartFile file) throws IOException {
+    public void upload(File file) throws IOException {
         try {
-            OkHttpUtil.postFile(httpUrl + "self/authorize", FileUtil.converMultipartFileToFile(file));
+            OkHttpUtil.postFile(httpUrl + "self/authorize", file);
             while (true) {
                 String response = ReceiveMessageUtil.receiveMessageCycle();
                 if (!StringUtils.isEmpty(response)) {
