@@ -46,7 +46,7 @@ public class SelfResultController {
     @PostMapping("/upload")
     @ResponseBody
     public void upload(@RequestParam("file") MultipartFile file) throws IOException {
-        selfResultService.upload(FileUtil.converMultipartFileToFile(file));
+        selfResultService.upload(FileUtil.convertMultipartFileToFile(file));
     }
 
 

@@ -16,7 +16,7 @@ public class FileUtil {
     /**
      * 将上传文件以原文件名写入临时目录
      */
-    public static File converMultipartFileToFile(MultipartFile multipartFile) throws IOException {
+    public static File convertMultipartFileToFile(MultipartFile multipartFile) throws IOException {
         String name = Paths.get(multipartFile.getOriginalFilename()).getFileName().toString();
         File file = Files.createTempDirectory("upload").resolve(name).toFile();
         try (InputStream in = multipartFile.getInputStream()) {

@@ -77,7 +77,7 @@ public class SendSocketUtil extends TextWebSocketHandler {
     /**
      * 将加密后的测试结果写入日志
      */
-    public void sendEncrpyLog(String encrypted) {
+    public void sendEncryptLog(String encrypted) {
         appendLog(encrypted);
     }
 

@@ -202,7 +202,7 @@ public class ExecDockerTask {
             }
 
             String logMsg = msg + "MD5:" + str;
-            sendSocketUtil.sendEncrpyLog(EncryptUtil.encrypt(logMsg,EncryptUtil.getPublicKeyFromFile("encrypt/publicKey.pem")));
+            sendSocketUtil.sendEncryptLog(EncryptUtil.encrypt(logMsg,EncryptUtil.getPublicKeyFromFile("encrypt/publicKey.pem")));
 
         }catch (Exception e){
             e.printStackTrace();

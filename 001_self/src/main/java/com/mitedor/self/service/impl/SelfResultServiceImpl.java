@@ -91,13 +91,13 @@ public class SelfResultServiceImpl implements SelfResultService {
         String imagePath = requestVO.getImagePath();
         String[] imgStrs = imagePath.split("/");
 
-        String lasatName = imgStrs[imgStrs.length - 1];
+        String lastName = imgStrs[imgStrs.length - 1];
         //初始化容器名称
         String containerName = "selftest" + "-" + System.currentTimeMillis();
-        DataManager.setData(lasatName);
-        DataManager.setLastName(lasatName);
+        DataManager.setData(lastName);
+        DataManager.setLastName(lastName);
         //重建本次运行的.st日志文件
-        CADFile(lasatName);
+        recreateLogFile(lastName);
 
         sendSocketUtil.sendSocketMsg(MsgEnum.IMAGE_MSG.formatMessage(imageName), MSG);
 
@@ -111,11 +111,11 @@ public class SelfResultServiceImpl implements SelfResultService {
         //根据文件名选择环境配置文件和GPU
         String envFileName = "";
         String[] gpus;
-        if (StringUtils.startsWith(lasatName, "vehicle_")) {
+        if (StringUtils.startsWith(lastName, "vehicle_")) {
             envFileName = "vehicle.py";
             gpus = new String[]{"0"};
         } else {
-            if (StringUtils.startsWith(lasatName, "1n1_")) {
+            if (StringUtils.startsWith(lastName, "1n1_")) {
                 envFileName = "face1n1.py";
             } else {
                 envFileName = "cluster.py";
@@ -134,7 +134,7 @@ public class SelfResultServiceImpl implements SelfResultService {
         String[] envs = containerEnvs.split(",");
         envs[0] = envs[0] + envFileName;
         envs[2] = envs[2] + result;
-        envs[3] = envs[3] + lasatName;
+        envs[3] = envs[3] + lastName;
         envs[4] = envs[4] + "video,compute,utility";
         String containerId = "";
         try {
@@ -152,27 +152,27 @@ public class SelfResultServiceImpl implements SelfResultService {
 
     }
 
-    public void CADFile(String lasatName) {
+    public void recreateLogFile(String lastName) {
         try {
             // 创建文件对象
-            File file = logFile(lasatName);
+            File file = logFile(lastName);
 
             // 检查文件是否存在，并尝试删除
             if (file.exists()) {
                 boolean deleted = file.delete();
                 if (deleted) {
-                    log.info("文件删除成功：" + lasatName + ".st");
+                    log.info("文件删除成功：" + lastName + ".st");
                 } else {
-                    log.info("无法删除文件：" + lasatName + ".st");
+                    log.info("无法删除文件：" + lastName + ".st");
                 }
             }
 
             // 创建新文件
             boolean created = file.createNewFile();
             if (created) {
-                log.info("新文件创建成功：" + lasatName + ".st");
+                log.info("新文件创建成功：" + lastName + ".st");
             } else {
-                log.info("无法创建新文件：" + lasatName + ".st");
+                log.info("无法创建新文件：" + lastName + ".st");
             }
 
         } catch (IOException e) {
