@@ -28,7 +28,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class ExecDockerTask {
 
-    private static final Logger log = LoggerFactory.getLogger(SelfResultServiceImpl.class);
+    private static final Logger log = LoggerFactory.getLogger(ExecDockerTask.class);
 
     @Value("${http.other}")
     private String httpUrl;

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -125,15 +124,15 @@ public class SelfResultServiceImpl implements SelfResultService {
         String[] extraHosts = new String[]{};
         Pattern pattern = Pattern.compile(".*_(.*?)\\.(tar|tar\\.gz|tgz)$");
         Matcher matcher = pattern.matcher(imagePath);
-        String result = "";
+        String version = "";
         if (matcher.find()) {
-            result = matcher.group(1);
+            version = matcher.group(1);
         }
 
         String[] binds = containerBinds.split(",");
         String[] envs = containerEnvs.split(",");
         envs[0] = envs[0] + envFileName;
-        envs[2] = envs[2] + result;
+        envs[2] = envs[2] + version;
         envs[3] = envs[3] + lastName;
         envs[4] = envs[4] + "video,compute,utility";
         String containerId = "";
@@ -511,14 +510,12 @@ public class SelfResultServiceImpl implements SelfResultService {
     /**
      * 函数描述: 获取容器列表
      */
-    public List<String> test_list() {
+    public List<String> listContainers() {
 
         // 调用listContainers方法来获取容器列表
         List<Container> containers = CepingDockerUtils.listContainers(dockerClient, false);
 
-        List<String> collect = containers.stream().map(Objects::toString).collect(Collectors.toList());
-
-        return collect;
+        return containers.stream().map(Objects::toString).collect(Collectors.toList());
     }
 
 
