@@ -2,7 +2,6 @@ package com.zd.dockerceping.service;
 
 import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.command.CreateContainerCmd;
-import com.github.dockerjava.api.command.CreateContainerResponse;
 import com.github.dockerjava.api.command.ExecCreateCmdResponse;
 import com.github.dockerjava.api.model.Bind;
 import com.github.dockerjava.api.model.Container;
@@ -36,14 +35,14 @@ public class CepingDockerUtils {
 
     public static DockerClient dockerClient(String dockerHost, Duration connectionTimeout,
             Duration responseTimeout) {
-        DockerClientConfig custom = DefaultDockerClientConfig.createDefaultConfigBuilder()
+        DockerClientConfig config = DefaultDockerClientConfig.createDefaultConfigBuilder()
                 .withDockerHost(dockerHost).build();
 
         DockerHttpClient httpClient = new ApacheDockerHttpClient.Builder()
-                .dockerHost(custom.getDockerHost()).sslConfig(custom.getSSLConfig())
+                .dockerHost(config.getDockerHost()).sslConfig(config.getSSLConfig())
                 .maxConnections(100).connectionTimeout(connectionTimeout)
                 .responseTimeout(responseTimeout).build();
-        DockerClient dockerClient = DockerClientImpl.getInstance(custom, httpClient);
+        DockerClient dockerClient = DockerClientImpl.getInstance(config, httpClient);
         Info info = dockerClient.infoCmd().exec();
         if (LOG.isDebugEnabled()) {
             LOG.debug("docker的环境信息\n{}", info);
@@ -83,8 +82,7 @@ public class CepingDockerUtils {
                                 .withDeviceRequests(deviceRequests))
                 .withExposedPorts(new ArrayList<>(portBindings.getBindings().keySet()))
                 .withEnv(envs);
-        CreateContainerResponse exec = createContainerCmd.exec();
-        return exec.getId();
+        return createContainerCmd.exec().getId();
     }
 
     public static String createContainer(DockerClient dockerClient, String imageName,
