@@ -76,7 +76,7 @@ class SelfTestJobsTest {
     @Test
     @Order(2)
     @Timeout(value = 1500, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-    void packageWithoutLicenseInitializesAndPassesItsRound() throws Exception {
+    void packageWithoutLicenseInitializesAndPassesItsRounds() throws Exception {
         assertThat(start("evaluation:latest", WORKSPACE + "/vehicle_demo_v1.0.tar").getStatusCode())
                 .isEqualTo(HttpStatus.OK);
         assertThat(log("vehicle_demo_v1.0.tar")).contains("解压缩完成", "文件检查成功", "执行envConf成功",
